@@ -18,7 +18,8 @@ import org.json.JSONObject;
 
 public final class MqttSignal {
 
-    public static final String BROKER = "ssl://broker.hivemq.com:8883";
+    /** The relay; the system property caltetor.broker points it elsewhere (a local broker). */
+    public static final String BROKER = System.getProperty("caltetor.broker", "ssl://broker.hivemq.com:8883");
 
     private static final String T_CALL     = "caltetor/v1/c/";
     private static final String T_SIG      = "caltetor/v1/s/";

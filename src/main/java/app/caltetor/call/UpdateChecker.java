@@ -31,7 +31,8 @@ public final class UpdateChecker {
 
     private UpdateChecker() {}
 
-    public static final String MANIFEST_URL = "https://updates.example/latest.json";
+    /** The system property caltetor.updates points it elsewhere (a local server). */
+    public static final String MANIFEST_URL = System.getProperty("caltetor.updates", "https://updates.example/latest.json");
 
     /** Minimum gap between silent checks. */
     private static final long MIN_GAP_MS = 5 * 60_000L;
