@@ -1,14 +1,13 @@
 package app.caltetor.call;
 
+import static app.caltetor.call.TestSupport.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.SharedPreferences;
-import android.os.Looper;
 import android.widget.TextView;
 
 import app.caltetor.call.ui.MainActivity;
@@ -16,11 +15,9 @@ import app.caltetor.call.ui.SettingsActivity;
 
 import java.io.IOException;
 import java.lang.reflect.Constructor;
-import java.lang.reflect.Field;
 import java.net.Socket;
 import java.util.Random;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -58,9 +55,7 @@ public class RelayCallTest {
     }
 
     @Before public void setUp() throws Exception {
-        Field inst = CallManager.class.getDeclaredField("inst");
-        inst.setAccessible(true);
-        inst.set(null, null);
+        TestSupport.resetCallManager();
         Application app = RuntimeEnvironment.getApplication();
         numberA = freshNumber();
         numberB = freshNumber();
@@ -124,15 +119,5 @@ public class RelayCallTest {
 
     private static String freshNumber() {
         return String.valueOf(100000 + new Random().nextInt(900000));
-    }
-
-    /** Runs the main looper until the relay has delivered what the condition waits for. */
-    private static void until(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 10_000;
-        while (!done.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            try { Thread.sleep(20); } catch (InterruptedException e) { throw new AssertionError(e); }
-            shadowOf(Looper.getMainLooper()).idle();
-        }
     }
 }

@@ -1,5 +1,6 @@
 package app.caltetor.call.ui;
 
+import static app.caltetor.call.TestSupport.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -12,7 +13,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -20,10 +20,9 @@ import app.caltetor.call.CallManager;
 import app.caltetor.call.CaltetorService;
 import app.caltetor.call.Prefs;
 import app.caltetor.call.R;
+import app.caltetor.call.TestSupport;
 
-import java.lang.reflect.Field;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -42,9 +41,7 @@ public class CallScreenTest {
     private CallManager cm;
 
     @Before public void setUp() throws Exception {
-        Field inst = CallManager.class.getDeclaredField("inst");
-        inst.setAccessible(true);
-        inst.set(null, null);
+        TestSupport.resetCallManager();
         Prefs prefs = new Prefs(RuntimeEnvironment.getApplication());
         prefs.setName("Ana");
         prefs.setNumber("123456");
@@ -123,15 +120,5 @@ public class CallScreenTest {
         svc.withIntent(new Intent("stop")).startCommand(0, 3);
         assertTrue(shadowOf(svc.get()).isStoppedBySelf());
         assertTrue(!cm.relayOnline());
-    }
-
-    /** Runs the main looper until what the engine and the manager report has reached the screen. */
-    private static void until(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 10_000;
-        while (!done.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            try { Thread.sleep(20); } catch (InterruptedException e) { throw new AssertionError(e); }
-            shadowOf(Looper.getMainLooper()).idle();
-        }
     }
 }

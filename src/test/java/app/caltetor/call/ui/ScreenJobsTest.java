@@ -1,5 +1,6 @@
 package app.caltetor.call.ui;
 
+import static app.caltetor.call.TestSupport.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -9,7 +10,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -18,8 +18,8 @@ import app.caltetor.call.CallManager;
 import app.caltetor.call.CaltetorService;
 import app.caltetor.call.Prefs;
 import app.caltetor.call.R;
+import app.caltetor.call.TestSupport;
 
-import java.lang.reflect.Field;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
@@ -39,9 +39,7 @@ public class ScreenJobsTest {
     private Prefs prefs;
 
     @Before public void setUp() throws Exception {
-        Field inst = CallManager.class.getDeclaredField("inst");
-        inst.setAccessible(true);
-        inst.set(null, null);
+        TestSupport.resetCallManager();
         prefs = new Prefs(RuntimeEnvironment.getApplication());
     }
 
@@ -132,9 +130,9 @@ public class ScreenJobsTest {
         });
         lab.findViewById(R.id.btn_record_raw).performClick();
         assertFalse(lab.findViewById(R.id.btn_record_clean).isEnabled());
-        waitFor(lab, R.id.btn_play_raw);
+        until(() -> lab.findViewById(R.id.btn_play_raw).isEnabled());
         lab.findViewById(R.id.btn_record_clean).performClick();
-        waitFor(lab, R.id.btn_play_clean);
+        until(() -> lab.findViewById(R.id.btn_play_clean).isEnabled());
 
         assertTrue(text(lab, R.id.val_raw_floor).endsWith(" dBFS"));
         assertTrue(text(lab, R.id.val_reduction).endsWith(" dB"));
@@ -142,15 +140,5 @@ public class ScreenJobsTest {
         assertTrue(text(lab, R.id.lab_status).startsWith("Clean floor: "));
         lab.findViewById(R.id.btn_play_clean).performClick();
         assertTrue(lab.findViewById(R.id.btn_record_raw).isEnabled());
-    }
-
-    /** Runs the main looper until the take has come back from the recording thread. */
-    private static void waitFor(Activity a, int playButton) {
-        long end = System.currentTimeMillis() + 10_000;
-        while (!a.findViewById(playButton).isEnabled()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            try { Thread.sleep(20); } catch (InterruptedException e) { throw new AssertionError(e); }
-            shadowOf(Looper.getMainLooper()).idle();
-        }
     }
 }

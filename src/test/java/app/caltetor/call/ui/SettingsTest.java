@@ -16,8 +16,8 @@ import app.caltetor.call.CallManager;
 import app.caltetor.call.CaltetorService;
 import app.caltetor.call.Prefs;
 import app.caltetor.call.R;
+import app.caltetor.call.TestSupport;
 
-import java.lang.reflect.Field;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -35,9 +35,7 @@ public class SettingsTest {
     private Prefs prefs;
 
     @Before public void setUp() throws Exception {
-        Field inst = CallManager.class.getDeclaredField("inst");
-        inst.setAccessible(true);
-        inst.set(null, null);
+        TestSupport.resetCallManager();
         prefs = new Prefs(RuntimeEnvironment.getApplication());
         prefs.setName("Ana");
         prefs.setNumber("123456");
