@@ -2,12 +2,14 @@ package app.caltetor.call;
 
 import static app.caltetor.call.TestSupport.until;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.SharedPreferences;
+import android.media.AudioManager;
 import android.widget.TextView;
 
 import app.caltetor.call.ui.MainActivity;
@@ -15,6 +17,7 @@ import app.caltetor.call.ui.SettingsActivity;
 
 import java.io.IOException;
 import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
 import java.net.Socket;
 import java.util.Random;
 import java.util.concurrent.TimeUnit;
@@ -28,6 +31,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.webrtc.AudioTrack;
+import org.webrtc.PeerConnection;
 
 /** Calls between two numbers through the local relay (caltetor.broker, mosquitto on 127.0.0.1). */
 @RunWith(RobolectricTestRunner.class)
@@ -80,7 +85,7 @@ public class RelayCallTest {
         b.stopOnline();
     }
 
-    @Test public void callIsAcceptedConnectsAndHangupReachesThePeer() {
+    @Test public void callIsAcceptedConnectsAndHangupReachesThePeer() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertEquals(numberA + "  ·  Online", ((TextView) main.findViewById(R.id.header_status)).getText().toString());
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
@@ -92,8 +97,28 @@ public class RelayCallTest {
         b.accept();
         until(() -> a.state() == CallManager.ACTIVE && b.state() == CallManager.ACTIVE);
 
+        // The engine carries the tuned offer across, and takes mute, speaker and DTMF.
+        AudioManager am = (AudioManager) main.getSystemService(Context.AUDIO_SERVICE);
+        assertEquals(AudioManager.MODE_IN_COMMUNICATION, am.getMode());
+        Object engineA = field(a, "engine");
+        PeerConnection pcA = (PeerConnection) field(engineA, "pc"), pcB = (PeerConnection) field(field(b, "engine"), "pc");
+        String fmtp = "a=fmtp:111 stereo=0;sprop-stereo=0;useinbandfec=1;usedtx=1;maxaveragebitrate=24000;"
+                + "maxplaybackrate=16000;minptime=10";
+        assertTrue(pcA.getLocalDescription().description.contains(fmtp));
+        assertTrue(pcB.getLocalDescription().description.contains(fmtp));
+        assertEquals(pcA.getLocalDescription().description, pcB.getRemoteDescription().description);
+        a.toggleMute();
+        assertFalse(((AudioTrack) field(engineA, "track")).enabled());
+        a.toggleSpeaker();
+        assertTrue(am.isSpeakerphoneOn());
+        a.sendDtmf("5");
+        assertEquals("5", pcA.getSenders().get(0).dtmf().tones());
+
         a.hangup();
         until(() -> b.state() == CallManager.ENDED);
+        assertTrue(pcA.isClosed() && pcB.isClosed());
+        assertEquals(AudioManager.MODE_NORMAL, am.getMode());
+        assertFalse(am.isSpeakerphoneOn());
         assertEquals("ended", a.endReason());
         assertEquals("peerended", b.endReason());
         assertEquals("out", a.store().recents().get(0).dir);
@@ -115,6 +140,12 @@ public class RelayCallTest {
         assertEquals("declined", a.endReason());
         assertEquals("declined", b.endReason());
         assertEquals("missed", b.store().recents().get(0).dir);
+    }
+
+    private static Object field(Object o, String name) throws ReflectiveOperationException {
+        Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
     }
 
     private static String freshNumber() {
