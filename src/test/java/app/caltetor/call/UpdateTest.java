@@ -129,7 +129,7 @@ public class UpdateTest {
         } catch (java.io.FileNotFoundException expected) {}
     }
 
-    @Test public void refusedDownloadsAreDeletedWithTheirToast() throws Exception {
+    @Test public void refusedDownloadsGiveTheirToast() throws Exception {
         apk = "PK\3\4 the new app".getBytes(StandardCharsets.UTF_8);
         publish(AppVersion.CODE + 1, apk.length, sha("another".getBytes(StandardCharsets.UTF_8)));
         assertEquals(set.getString(R.string.update_bad_hash), updateNow());

@@ -18,7 +18,6 @@ import app.caltetor.call.Prefs;
 import app.caltetor.call.R;
 import app.caltetor.call.TestSupport;
 
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
