@@ -96,6 +96,10 @@ public class RelayCallTest {
         assertEquals("Ana", b.peerName());
         b.accept();
         until(() -> a.state() == CallManager.ACTIVE && b.state() == CallManager.ACTIVE);
+        // Strong, the default, can't load its models here and falls back to Standard, saying why.
+        assertTrue(a.logs(), a.logs().contains("[engine] noise: mode=Standard engine=fallback: webRTC suppressor"
+                + " webrtcNS=true [strong engine failed (java.io.FileNotFoundException: model_quant_1.tflite"));
+        assertTrue(a.logs().contains("[engine] noise: webrtc suppressor=true, accepted=true"));
 
         // The engine carries the tuned offer across, and takes mute, speaker and DTMF.
         AudioManager am = (AudioManager) main.getSystemService(Context.AUDIO_SERVICE);
