@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
 import java.util.Random;
+import java.util.function.ObjIntConsumer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,6 +38,15 @@ public class NoiseSuppressionTest {
     /** A quarter of each frame, so four overlapping frames add up to the input. */
     private static Stage quarter() { return new Stage(DtlnCore.BLOCK, (in, out) -> { for (int i = 0; i < in.length; i++) out[i] = in[i] / 4; }); }
 
+    /** Runs {@code pcm} in place through {@code process} in 10 ms buffers (480 samples), as the microphone hands it over. */
+    private static void in10ms(short[] pcm, ObjIntConsumer<short[]> process) {
+        for (int i = 0; i < pcm.length; i += 480) {
+            short[] buf = Arrays.copyOfRange(pcm, i, i + 480);
+            process.accept(buf, 480);
+            System.arraycopy(buf, 0, pcm, i, 480);
+        }
+    }
+
     @Test public void offAndStandardChooseAsEngineChoiceSaysAndStrongRunsDtln() {
         StringBuilder log = new StringBuilder();
         EngineChoice off = NoiseEngine.create(RuntimeEnvironment.getApplication(), NoiseEngine.OFF, log);
@@ -57,13 +67,10 @@ public class NoiseSuppressionTest {
 
     @Test public void dtlnKeepsAToneAndRemovesNoiseAt48k() {
         DtlnSuppressor tone = new DtlnSuppressor(gate(), quarter(), 4096);
-        short[] in = new short[48000], out = new short[48000];
+        short[] in = new short[48000];
         for (int i = 0; i < in.length; i++) in[i] = (short) (0.3 * 32767 * Math.sin(2 * Math.PI * 1000 * i / 48000));
-        for (int i = 0; i < in.length; i += 480) {
-            short[] buf = Arrays.copyOfRange(in, i, i + 480);
-            tone.process(buf, 480);
-            System.arraycopy(buf, 0, out, i, 480);
-        }
+        short[] out = in.clone();
+        in10ms(out, tone::process);
         assertEquals(NoiseGate.rms(in, 9600, 38400), NoiseGate.rms(out, 9600, 38400), 0.01);
 
         // Whole groups of three within the capacity (4099) are cleaned; the rest stays as it was.
@@ -164,11 +171,7 @@ public class NoiseSuppressionTest {
         short[] noise = new short[96000];
         for (int i = 0; i < noise.length; i++) noise[i] = (short) (r.nextGaussian() * 100);
         short[] out = noise.clone();
-        for (int i = 0; i < out.length; i += 480) {
-            short[] buf = Arrays.copyOfRange(out, i, i + 480);
-            gate.process(buf, 480);
-            System.arraycopy(buf, 0, out, i, 480);
-        }
+        in10ms(out, gate::process);
         double held = NoiseGate.rms(out, 72000, 24000) / NoiseGate.rms(noise, 72000, 24000);
         assertTrue("held at " + held, held < 0.06);
 
