@@ -114,7 +114,7 @@ public final class MqttSignal {
     private void stopQuietly() {
         try {
             if (client != null && client.isConnected()) {
-                client.publish(T_PRESENCE + myMailbox(), new MqttMessage(presencePayload(false)));
+                client.publish(T_PRESENCE + myMailbox(), presencePayload(false), 1, true);
             }
         } catch (Throwable ignored) {}
         try {

@@ -136,6 +136,15 @@ public class RelayCallTest {
         assertEquals("offline", a.endReason());
     }
 
+    @Test public void callToANumberThatStoppedEndsOffline() {
+        b.stopOnline();
+        until(() -> !b.relayOnline());
+        assertEquals("", a.placeCall(numberB));
+        until(() -> a.logs().contains("presence: " + numberB));
+        assertEquals(CallManager.ENDED, a.state());
+        assertEquals("offline", a.endReason());
+    }
+
     @Test public void declinedCallEndsDeclinedOnBothSides() {
         assertEquals("", a.placeCall(numberB));
         until(() -> b.state() == CallManager.IN_RINGING);
