@@ -324,6 +324,7 @@ public final class CallEngine {
                     @Override
                     public void onSetFailure(String e) {
                         log("setLocal failed: " + e);
+                        listener.onState(ST_FAILED);
                     }
                 }, new SessionDescription(sdp.type, OpusTuning.apply(sdp.description)));
             }
@@ -353,6 +354,7 @@ public final class CallEngine {
                             @Override
                             public void onSetFailure(String e) {
                                 log("setLocal failed: " + e);
+                                listener.onState(ST_FAILED);
                             }
                         }, new SessionDescription(ans.type, OpusTuning.apply(ans.description)));
                     }

@@ -296,6 +296,8 @@ public final class CallManager implements MqttSignal.Listener, CallEngine.Listen
         // onLocalSdp to be published.
         engine = new CallEngine(ctx, prefs.noiseMode(), this);
         engine.open();
+        // A mute tapped while ringing carries over to the new engine.
+        engine.setMuted(muted);
         engine.createOffer();     // we are the caller, we send the offer
         // The 30 s setup watchdog is cleared when the engine reports connected.
         startConnectTimer();
@@ -453,7 +455,7 @@ public final class CallManager implements MqttSignal.Listener, CallEngine.Listen
     }
 
     public void hangup() {
-        if (state == IDLE) return;
+        if (state == IDLE || state == ENDED) return;
         finish("ended");
     }
 

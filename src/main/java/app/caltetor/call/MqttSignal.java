@@ -43,7 +43,7 @@ public final class MqttSignal {
     private final ExecutorService io = Executors.newSingleThreadExecutor();
 
     private Listener listener;
-    private MqttClient client;
+    private volatile MqttClient client;
     private volatile boolean online;
 
     private String myNumber = "";
@@ -75,12 +75,13 @@ public final class MqttSignal {
             }
             return;
         }
-        myNumber = number;
         myName = name == null ? "" : name;
         io.execute(new Runnable() {
             @Override public void run() {
                 try {
+                    // The old client goes offline under its own number before the new one is set.
                     stopQuietly();
+                    myNumber = number;
                     String cid = "vx_" + SignalCrypto.mailbox(number) + "_"
                             + UUID.randomUUID().toString().substring(0, 6);
                     MqttClient c = new MqttClient(BROKER, cid, new MemoryPersistence());
@@ -197,7 +198,7 @@ public final class MqttSignal {
         io.execute(new Runnable() { @Override public void run() {
             try {
                 if (client != null && client.isConnected()) client.subscribe(T_SIG + callId, 1);
-            } catch (Throwable t) {}
+            } catch (Throwable t) { report("subscribe failed: " + t.getMessage()); }
         }});
     }
 
@@ -253,7 +254,7 @@ public final class MqttSignal {
                         client.subscribe(new String[] { T_CALL + myMailbox() + "/+" }, new int[] {1});
                     }
                 }
-            } catch (Throwable ignored) {}
+            } catch (Throwable t) { report("resubscribe failed: " + t.getMessage()); }
             publishPresence();
             post(new Runnable() { @Override public void run() {
                 if (listener != null) listener.onLink(true, reconnect ? "relay reconnected" : "relay connected");

@@ -168,6 +168,8 @@ public final class UpdateChecker {
         if (Build.VERSION.SDK_INT >= 26
                 && !a.getPackageManager().canRequestPackageInstalls()) {
             pendingApk = apk; // resume via retryPendingIfAny() once the toggle is back
+            // A screen closed during the download can't show the dialog; the APK stays parked.
+            if (a.isFinishing()) return;
             new AlertDialog.Builder(a)
                     .setTitle(R.string.update_allow)
                     .setMessage(R.string.update_allow_hint)

@@ -92,6 +92,8 @@ public class RelayCallTest {
         assertEquals("Online", ((TextView) settings.findViewById(R.id.presence_text)).getText().toString());
 
         assertEquals("", a.placeCall(numberB));
+        // Mute tapped while it rings.
+        a.toggleMute();
         until(() -> b.state() == CallManager.IN_RINGING);
         assertEquals("Ana", b.peerName());
         b.accept();
@@ -101,7 +103,7 @@ public class RelayCallTest {
                 + " webrtcNS=true [strong engine failed (java.io.FileNotFoundException: model_quant_1.tflite"));
         assertTrue(a.logs().contains("[engine] noise: webrtc suppressor=true, accepted=true"));
 
-        // The engine carries the tuned offer across, and takes mute, speaker and DTMF.
+        // The engine carries the tuned offer across, and takes the mute from ringing, unmute, speaker and DTMF.
         AudioManager am = (AudioManager) main.getSystemService(Context.AUDIO_SERVICE);
         assertEquals(AudioManager.MODE_IN_COMMUNICATION, am.getMode());
         Object engineA = field(a, "engine");
@@ -111,8 +113,9 @@ public class RelayCallTest {
         assertTrue(pcA.getLocalDescription().description.contains(fmtp));
         assertTrue(pcB.getLocalDescription().description.contains(fmtp));
         assertEquals(pcA.getLocalDescription().description, pcB.getRemoteDescription().description);
-        a.toggleMute();
         assertFalse(((AudioTrack) field(engineA, "track")).enabled());
+        a.toggleMute();
+        assertTrue(((AudioTrack) field(engineA, "track")).enabled());
         a.toggleSpeaker();
         assertTrue(am.isSpeakerphoneOn());
         a.sendDtmf("5");

@@ -4,6 +4,7 @@ import static app.caltetor.call.TestSupport.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -21,6 +22,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
@@ -127,6 +129,26 @@ public class UpdateTest {
             set.getContentResolver().openInputStream(Uri.parse("content://" + UpdateFileProvider.AUTHORITY + "/..%2Fshared_prefs"));
             fail("only the updates folder is served");
         } catch (java.io.FileNotFoundException expected) {}
+    }
+
+    @Test public void anApkThatArrivesAfterTheScreenClosedIsParkedWithoutADialog() throws Exception {
+        apk = "PK\3\4 the new app".getBytes(StandardCharsets.UTF_8);
+        publish(AppVersion.CODE + 1, apk.length, sha(apk));
+        shadowOf(set.getPackageManager()).setCanRequestPackageInstalls(false);
+        AlertDialog offer = checkAndOffer();
+        offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        set.finish();
+        Field pending = UpdateChecker.class.getDeclaredField("pendingApk");
+        pending.setAccessible(true);
+        until(() -> {
+            try { return pending.get(null) != null; } catch (IllegalAccessException e) { throw new AssertionError(e); }
+        });
+        assertSame(offer, ShadowAlertDialog.getLatestAlertDialog());
+
+        shadowOf(set.getPackageManager()).setCanRequestPackageInstalls(true);
+        SettingsActivity back = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        UpdateChecker.retryPendingIfAny(back);
+        assertEquals(Intent.ACTION_VIEW, shadowOf(back).getNextStartedActivity().getAction());
     }
 
     @Test public void refusedDownloadsGiveTheirToast() throws Exception {

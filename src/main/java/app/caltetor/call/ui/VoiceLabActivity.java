@@ -182,7 +182,8 @@ public class VoiceLabActivity extends CaltetorActivity {
             return null;
         } finally {
             recording = false;
-            if (rec != null) { try { rec.stop(); rec.release(); } catch (Throwable ignored) { } }
+            // stop throws on a recorder that never initialised, so release has its own try.
+            if (rec != null) { try { rec.stop(); } catch (Throwable ignored) { } try { rec.release(); } catch (Throwable ignored) { } }
             if (suppressor != null) {
                 try { suppressor.setEnabled(false); suppressor.release(); } catch (Throwable ignored) { }
             }

@@ -19,16 +19,17 @@ import org.robolectric.RuntimeEnvironment;
 public class NoiseSuppressionTest {
     private interface Frame { void run(float[] in, float[] out); }
 
-    /** A model stage that maps each frame by {@code f}, and notes and counts up the state it is handed. */
+    /** A model stage that maps each frame by {@code f}, notes and counts up the state it is handed, and notes its close. */
     private static final class Stage implements DtlnModel {
         final int length;
         final Frame f;
         float lastState;
+        boolean closed;
         Stage(int length, Frame f) { this.length = length; this.f = f; }
         @Override public int frameLength() { return length; }
         @Override public int stateLength() { return DtlnCore.STATE; }
         @Override public void run(float[] in, float[] states, float[] out) { lastState = states[0]++; f.run(in, out); }
-        @Override public void close() {}
+        @Override public void close() { closed = true; }
     }
 
     /** Passes every bin. */
@@ -59,10 +60,14 @@ public class NoiseSuppressionTest {
         assertEquals("webRTC suppressor", standard.detail);
         assertEquals("", log.toString());
 
-        EngineChoice strong = EngineChoice.resolve(NoiseEngine.STRONG, () -> new DtlnSuppressor(allPass(), quarter(), 4096), log);
+        Stage first = allPass(), second = quarter();
+        EngineChoice strong = EngineChoice.resolve(NoiseEngine.STRONG, () -> new DtlnSuppressor(first, second, 4096), log);
         assertEquals(NoiseEngine.STRONG, strong.mode);
         assertTrue(strong.suppressor.active() && !strong.apmNoiseSuppression);
         assertEquals("DTLN 16 kHz", strong.detail);
+        // Closing the suppressor at the call's end frees both models.
+        strong.suppressor.close();
+        assertTrue(first.closed && second.closed);
     }
 
     @Test public void dtlnKeepsAToneAndRemovesNoiseAt48k() {
