@@ -539,8 +539,7 @@ public final class CallManager implements MqttSignal.Listener, CallEngine.Listen
     @Override
     public void onState(int s) {
         log("engine state " + s);
-        /* 2 = connected, 3 = failed. */
-        if (s == 2) {
+        if (s == CallEngine.ST_CONNECTED) {
             cancel(connectTimer); connectTimer = null;
             // A repeated connected report keeps the first timestamp, so the talk time does not
             // restart.
@@ -548,7 +547,7 @@ public final class CallManager implements MqttSignal.Listener, CallEngine.Listen
             state = ACTIVE;
             startTicker();
             notifyChanged();
-        } else if (s == 3) {
+        } else if (s == CallEngine.ST_FAILED) {
             finish("failed");
         }
     }

@@ -108,12 +108,11 @@ public class CaltetorService extends Service implements CallManager.Listener {
 
     @Override
     public void onCallChanged() {
-        // Any state other than 2 cancels the call alert, so it is removed as soon as the call
-        // stops ringing.
+        // Any state other than IN_RINGING cancels the call alert, so it is removed as soon as the
+        // call stops ringing.
         NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        // State 2: an incoming call is ringing.
-        if (cm.state() == 2) showIncoming(nm);
-        else if (cm.state() != 2) nm.cancel(CALL_NOTIF_ID);
+        if (cm.state() == CallManager.IN_RINGING) showIncoming(nm);
+        else nm.cancel(CALL_NOTIF_ID);
     }
 
     private void showIncoming(NotificationManager nm) {
@@ -141,7 +140,7 @@ public class CaltetorService extends Service implements CallManager.Listener {
          .setContentIntent(full)
          .setAutoCancel(true)
          .addAction(new Notification.Action.Builder(null, getString(R.string.decline), decline).build());
-        // Reusing CALL_NOTIF_ID replaces the alert rather than stacking it on repeated state-2
+        // Reusing CALL_NOTIF_ID replaces the alert rather than stacking it on repeated IN_RINGING
         // callbacks.
         nm.notify(CALL_NOTIF_ID, b.build());
     }

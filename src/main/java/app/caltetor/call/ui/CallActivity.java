@@ -1,7 +1,7 @@
 /*
  * Shows the single call held by CallManager. Buttons pass user actions to the manager, and each
  * onCallChanged re-runs render on the UI thread, which reads the manager's state, peer, mute,
- * speaker, quality and end reason and redraws the whole screen. States 0 idle through 5 ended
+ * speaker, quality and end reason and redraws the whole screen. States IDLE through ENDED
  * decide which panels show: idle closes the screen at once, and ended closes it 1.5 s later.
  * Accepting a call first asks for the microphone permission, and the permission result then
  * accepts or declines the call.
@@ -87,8 +87,7 @@ public class CallActivity extends CaltetorActivity implements CallManager.Listen
         Ui.buildDialPad(this, (GridLayout) dtmfPad, 54, true, digit -> cm.sendDtmf(digit));
 
         endBtn.setOnClickListener(v -> {
-            // state 2: incoming call ringing
-            if (cm.state() == 2) cm.decline();
+            if (cm.state() == CallManager.IN_RINGING) cm.decline();
             else cm.hangup();
         });
         findViewById(R.id.btn_accept).setOnClickListener(v -> {
@@ -119,9 +118,9 @@ public class CallActivity extends CaltetorActivity implements CallManager.Listen
     @Override protected void onDestroy() { cm.removeListener(this); super.onDestroy(); }
     @Override public void onBackPressed() {
         // Back declines an incoming call and hangs up any other live call;
-        // when idle (0) or ended (5) it closes the screen as usual.
-        if (cm.state() == 2) cm.decline();
-        else if (cm.state() != 0 && cm.state() != 5) cm.hangup();
+        // when idle or ended it closes the screen as usual.
+        if (cm.state() == CallManager.IN_RINGING) cm.decline();
+        else if (cm.state() != CallManager.IDLE && cm.state() != CallManager.ENDED) cm.hangup();
         else super.onBackPressed();
     }
 
@@ -131,32 +130,31 @@ public class CallActivity extends CaltetorActivity implements CallManager.Listen
     @Override public void onCallChanged() { runOnUiThread(this::render); }
 
     private void render() {
-        // states: 0 idle, 1 calling, 2 incoming, 3 connecting, 4 connected, 5 ended
         int st = cm.state();
         // Idle means there is no call to show, so the screen closes before any view is touched.
-        if (st == 0) { finish(); return; }
+        if (st == CallManager.IDLE) { finish(); return; }
         String pn = cm.peerName();
         name.setText(pn);
         number.setText(cm.peerNumber());
         avatar.setText(Ui.initial(pn));
 
-        boolean ringIn = st == 2;
+        boolean ringIn = st == CallManager.IN_RINGING;
         // fade in the incoming actions only when they first appear
         if (ringIn && incoming.getVisibility() != View.VISIBLE) fadeIn(incoming);
-        // The incoming actions show only while ringing. The controls and end button show in states
-        // 1, 3 and 4 and are hidden while ringing and once ended.
+        // The incoming actions show only while ringing. The controls and end button show while
+        // dialing, connecting and active, and are hidden while ringing and once ended.
         incoming.setVisibility(ringIn ? View.VISIBLE : View.GONE);
-        controls.setVisibility(!ringIn && st != 5 ? View.VISIBLE : View.GONE);
-        endBtn.setVisibility(!ringIn && st != 5 ? View.VISIBLE : View.GONE);
+        controls.setVisibility(!ringIn && st != CallManager.ENDED ? View.VISIBLE : View.GONE);
+        endBtn.setVisibility(!ringIn && st != CallManager.ENDED ? View.VISIBLE : View.GONE);
 
-        timer.setVisibility(st == 4 ? View.VISIBLE : View.GONE);
+        timer.setVisibility(st == CallManager.ACTIVE ? View.VISIBLE : View.GONE);
         // The text is refreshed in every state but is visible only while connected.
         timer.setText(Ui.clock(cm.seconds()));
 
         if (ringIn) status.setText(R.string.incoming);
-        else if (st == 1) status.setText(R.string.calling);
-        else if (st == 3) status.setText(R.string.connecting);
-        else if (st == 4) status.setText(R.string.connected);
+        else if (st == CallManager.OUT_RINGING) status.setText(R.string.calling);
+        else if (st == CallManager.CONNECTING) status.setText(R.string.connecting);
+        else if (st == CallManager.ACTIVE) status.setText(R.string.connected);
         else status.setText(reasonText(cm.endReason()));
 
         // Isolation chip: shield icon plus text.
@@ -184,7 +182,7 @@ public class CallActivity extends CaltetorActivity implements CallManager.Listen
 
         // The ended state stays on screen for 1500 ms before finish. The flag limits this to one
         // posted finish however many renders follow.
-        if (st == 5 && !finishScheduled) {
+        if (st == CallManager.ENDED && !finishScheduled) {
             finishScheduled = true;
             new android.os.Handler(android.os.Looper.getMainLooper()).postDelayed(this::finish, 1500L);
         }

@@ -277,10 +277,10 @@ public class MainActivity extends CaltetorActivity implements CallManager.Listen
         // Any failure to start the service is swallowed so that resuming the screen does not
         // crash.
         if (prefs.ready()) try { startService(new Intent(this, CaltetorService.class)); } catch (Throwable ignored) {}
-        // When CallManager reports state 2 the call screen is brought forward; in state 0 the
+        // When CallManager reports IN_RINGING the call screen is brought forward; in IDLE the
         // update check runs instead.
-        if (cm.state() == 2) startActivity(new Intent(this, CallActivity.class));
-        if (cm.state() == 0) UpdateChecker.checkIfUnmetered(this);
+        if (cm.state() == CallManager.IN_RINGING) startActivity(new Intent(this, CallActivity.class));
+        if (cm.state() == CallManager.IDLE) UpdateChecker.checkIfUnmetered(this);
         UpdateChecker.retryPendingIfAny(this);
     }
     @Override protected void onPause() { super.onPause(); cm.removeListener(this); }
@@ -290,8 +290,8 @@ public class MainActivity extends CaltetorActivity implements CallManager.Listen
         runOnUiThread(() -> {
             updateHeader();
             int state = cm.state();
-            if (state == 2) startActivity(new Intent(this, CallActivity.class));
-            if (state == 0) refreshLists();
+            if (state == CallManager.IN_RINGING) startActivity(new Intent(this, CallActivity.class));
+            if (state == CallManager.IDLE) refreshLists();
         });
     }
 
