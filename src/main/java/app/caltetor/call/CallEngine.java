@@ -104,7 +104,7 @@ public final class CallEngine {
      */
     private Suppressor suppressor;
     private AudioManager am;
-    private org.webrtc.audio.JavaAudioDeviceModule adm;
+    private JavaAudioDeviceModule adm;
     /**
      * Audio mode and speaker state saved in open() before they are changed, and put back by
      * close().
@@ -126,7 +126,7 @@ public final class CallEngine {
      * Taps the captured microphone buffer and runs our suppressor on it in place before
      * WebRTC encodes the audio.
      */
-    private final class MicTap implements org.webrtc.audio.JavaAudioDeviceModule.AudioBufferCallback {
+    private final class MicTap implements JavaAudioDeviceModule.AudioBufferCallback {
         /**
          * Grows to fit larger buffers and never shrinks; 8192 shorts covers any capture buffer up
          * to 16384 bytes without reallocating.
@@ -645,21 +645,18 @@ public final class CallEngine {
         @Override
         public void onConnectionChange(PeerConnection.PeerConnectionState st) {
             log("connection " + st);
-            // Copies the state into a final local so the posted lambda sees the value from this
-            // callback.
-            final PeerConnection.PeerConnectionState report = st;
             // Listener state calls are made on the main thread; states other than the three
             // handled here are only logged.
             handler.post(() -> {
-                if (report == PeerConnection.PeerConnectionState.CONNECTED) {
+                if (st == PeerConnection.PeerConnectionState.CONNECTED) {
                     listener.onState(ST_CONNECTED);
                     // Starts polling on every CONNECTED report.
                     startStats();
-                } else if (report == PeerConnection.PeerConnectionState.FAILED) {
+                } else if (st == PeerConnection.PeerConnectionState.FAILED) {
                     log("connection failed: no direct path between the two networks (STUN only, no relay)");
                     listener.onState(ST_FAILED);
                 }
-                else if (report == PeerConnection.PeerConnectionState.DISCONNECTED) listener.onState(ST_DISCONNECTED);
+                else if (st == PeerConnection.PeerConnectionState.DISCONNECTED) listener.onState(ST_DISCONNECTED);
             });
         }
     }

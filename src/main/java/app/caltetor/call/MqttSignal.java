@@ -300,32 +300,26 @@ public final class MqttSignal {
 
                 if ("invite".equals(t)) {
                     final String name = m.optString("name", "");
-                    final String cid = callId;
                     post(new Runnable() { @Override public void run() {
-                        if (listener != null) listener.onInvite(cid, from, name); } });
+                        if (listener != null) listener.onInvite(callId, from, name); } });
                 } else if ("accept".equals(t)) {
-                    final String cid = callId;
                     post(new Runnable() { @Override public void run() {
-                        if (listener != null) listener.onAccepted(cid); } });
+                        if (listener != null) listener.onAccepted(callId); } });
                 } else if ("decline".equals(t)) {
-                    final String cid = callId;
                     post(new Runnable() { @Override public void run() {
-                        if (listener != null) listener.onDeclined(cid); } });
+                        if (listener != null) listener.onDeclined(callId); } });
                 } else if ("offer".equals(t)) {
                     final String sdp = m.optString("sdp", "");
-                    final String cid = callId;
                     post(new Runnable() { @Override public void run() {
-                        if (listener != null) listener.onOffer(cid, sdp); } });
+                        if (listener != null) listener.onOffer(callId, sdp); } });
                 } else if ("answer".equals(t)) {
                     final String sdp = m.optString("sdp", "");
-                    final String cid = callId;
                     post(new Runnable() { @Override public void run() {
-                        if (listener != null) listener.onAnswer(cid, sdp); } });
+                        if (listener != null) listener.onAnswer(callId, sdp); } });
                 } else if ("hangup".equals(t)) {
                     final String reason = m.optString("reason", "ended");
-                    final String cid = callId;
                     post(new Runnable() { @Override public void run() {
-                        if (listener != null) listener.onHangup(cid, reason); } });
+                        if (listener != null) listener.onHangup(callId, reason); } });
                 }
             } catch (Throwable t) { /* ignore malformed */ }
         }

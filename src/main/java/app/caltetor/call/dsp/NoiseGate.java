@@ -44,16 +44,15 @@ public final class NoiseGate {
     private final float minGain, closeDb, openDb;
 
     public NoiseGate(int sampleRate) {
-        double rate = sampleRate;
         // At 48 kHz alpha is about 0.988.
-        this.hpAlpha = (float) Math.exp(-565.4866776461628 / rate); // 2*pi*90 Hz
+        this.hpAlpha = (float) Math.exp(-565.4866776461628 / sampleRate); // 2*pi*90 Hz
         this.minGain = MIN_GAIN;
         this.closeDb = CLOSE_DB;
         this.openDb = OPEN_DB;
         // Per-sample coefficient for a 6 ms time constant. At 48 kHz that is 288 samples, about
         // 0.0035, while release at 45 ms is about 0.00046.
-        this.attackCoef  = (float)(1.0 - Math.exp(-1.0 / (0.006 * rate)));
-        this.releaseCoef = (float)(1.0 - Math.exp(-1.0 / (rate * 0.045)));
+        this.attackCoef  = (float)(1.0 - Math.exp(-1.0 / (0.006 * sampleRate)));
+        this.releaseCoef = (float)(1.0 - Math.exp(-1.0 / (sampleRate * 0.045)));
     }
 
     /** Process in place. Carries all state across frames. */

@@ -184,7 +184,7 @@ public class CallActivity extends CaltetorActivity implements CallManager.Listen
         // posted finish however many renders follow.
         if (st == CallManager.ENDED && !finishScheduled) {
             finishScheduled = true;
-            new android.os.Handler(android.os.Looper.getMainLooper()).postDelayed(this::finish, 1500L);
+            new Handler(Looper.getMainLooper()).postDelayed(this::finish, 1500L);
         }
     }
 
@@ -201,8 +201,8 @@ public class CallActivity extends CaltetorActivity implements CallManager.Listen
 
     private boolean hasNetwork() {
         try {
-            ConnectivityManager cm2 = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
-            android.net.NetworkInfo ni = cm2 == null ? null : cm2.getActiveNetworkInfo();
+            ConnectivityManager connectivity = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
+            NetworkInfo ni = connectivity == null ? null : connectivity.getActiveNetworkInfo();
             return ni != null && ni.isConnected();
         } catch (Throwable t) { return true; }
     }

@@ -242,9 +242,9 @@ public class MainActivity extends CaltetorActivity implements CallManager.Listen
         if (t == 0) content.addView(keypadView);
         else if (t == 1) { content.addView(recentsView); refreshLists(); }
         else { content.addView(contactsView); refreshLists(); }
-        ((ImageView) findViewById(R.id.icon_keypad)).setAlpha(t == 0 ? 1f : 0.4f);
-        ((ImageView) findViewById(R.id.icon_recents)).setAlpha(t == 1 ? 1f : 0.4f);
-        ((ImageView) findViewById(R.id.icon_contacts)).setAlpha(t == 2 ? 1f : 0.4f);
+        findViewById(R.id.icon_keypad).setAlpha(t == 0 ? 1f : 0.4f);
+        findViewById(R.id.icon_recents).setAlpha(t == 1 ? 1f : 0.4f);
+        findViewById(R.id.icon_contacts).setAlpha(t == 2 ? 1f : 0.4f);
         ((TextView) findViewById(R.id.label_keypad)).setTextColor(t == 0 ? 0xFF0E2E23 : 0xFF9AA5A0);
         ((TextView) findViewById(R.id.label_recents)).setTextColor(t == 1 ? 0xFF0E2E23 : 0xFF9AA5A0);
         ((TextView) findViewById(R.id.label_contacts)).setTextColor(t == 2 ? 0xFF0E2E23 : 0xFF9AA5A0);

@@ -13,6 +13,7 @@ import android.view.View;
 import android.view.animation.DecelerateInterpolator;
 import android.widget.TextView;
 
+import app.caltetor.call.AppVersion;
 import app.caltetor.call.Prefs;
 import app.caltetor.call.R;
 import app.caltetor.call.CaltetorService;
@@ -24,7 +25,7 @@ public class SplashActivity extends CaltetorActivity {
         super.onCreate(b);
         setContentView(R.layout.activity_splash);
 
-        ((TextView) findViewById(R.id.version)).setText("v1.0.10  \u00b7  on-device isolation");
+        ((TextView) findViewById(R.id.version)).setText(AppVersion.LINE);
 
         // Minimal brand reveal: the mark fades and settles into place.
         View logo = findViewById(R.id.logo_wrap);

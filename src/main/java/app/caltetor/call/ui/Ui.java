@@ -133,9 +133,7 @@ public final class Ui {
             tile.addView(digit);
             tile.addView(letters);
 
-            // Copying the symbol into a final local lets the click listener capture it.
-            final String symbol = key[0];
-            tile.setOnClickListener(v -> sink.onKey(symbol));
+            tile.setOnClickListener(v -> sink.onKey(key[0]));
             pad.addView(tile);
         }
     }
