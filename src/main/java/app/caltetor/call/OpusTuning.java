@@ -5,7 +5,7 @@ public final class OpusTuning {
     public static final int MAX_AVERAGE_BITRATE = 24000;
 
     private static final String OPUS_PARAMS =
-            "stereo=0;sprop-stereo=0;useinbandfec=1;usedtx=1;maxaveragebitrate=24000;" +
+            "stereo=0;sprop-stereo=0;useinbandfec=1;usedtx=1;maxaveragebitrate=" + MAX_AVERAGE_BITRATE + ";" +
             "maxplaybackrate=16000;minptime=10";
 
     private OpusTuning() {}

@@ -9,6 +9,8 @@ package app.caltetor.call;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import app.caltetor.call.dsp.NoiseEngine;
+
 /** Tiny persisted store: identity (name + 6-digit number), theme, audio. */
 public final class Prefs {
     private final SharedPreferences sp;
@@ -41,16 +43,16 @@ public final class Prefs {
     /**
      * On-device noise reduction level: 0 = Off, otherwise on. Default 2.
      */
-    public int noiseMode() { return sp.getInt("noise_mode", 2); }
+    public int noiseMode() { return sp.getInt("noise_mode", NoiseEngine.STRONG); }
     public void setNoiseMode(int v) { sp.edit().putInt("noise_mode", v).apply(); }
 
     /** Convenience for callers that only care whether cleanup is enabled. */
-    public boolean isolation() { return noiseMode() != 0; }
+    public boolean isolation() { return noiseMode() != NoiseEngine.OFF; }
     /**
      * Turning it on always writes level 2, so a different nonzero level chosen earlier is
      * replaced.
      */
-    public void setIsolation(boolean v) { setNoiseMode(v ? 2 : 0); }
+    public void setIsolation(boolean v) { setNoiseMode(v ? NoiseEngine.STRONG : NoiseEngine.OFF); }
 
     public boolean speaker() { return sp.getBoolean("speaker", false); }
     public void setSpeaker(boolean v) { sp.edit().putBoolean("speaker", v).apply(); }
