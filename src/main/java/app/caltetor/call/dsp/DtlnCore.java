@@ -144,4 +144,7 @@ public final class DtlnCore {
         hopFill = 0;
         queueHead = queueCount = 0;
     }
+
+    /** Frees both model stages. */
+    public void close() { first.close(); second.close(); }
 }

@@ -12,7 +12,6 @@ package app.caltetor.call.dsp;
 public final class DtlnSuppressor implements Suppressor {
     private static final int MAX_FRAMES = 2048;
 
-    private final DtlnModel first, second;
     private final DtlnCore core;
     private final Resampler.Down3 down = new Resampler.Down3();
     private final Resampler.Up3 up = new Resampler.Up3();
@@ -25,8 +24,6 @@ public final class DtlnSuppressor implements Suppressor {
         // With the capacity of 4096 passed by NoiseEngine, buffers hold 4099 samples at 48 kHz and
         // 1368 at 16 kHz.
         int maxFrames = Math.max(MAX_FRAMES, frameCapacity + 3);
-        this.first = first;
-        this.second = second;
         this.core = new DtlnCore(first, second);
         this.f48 = new float[maxFrames];
         this.f16 = new float[maxFrames / 3 + 2];
@@ -62,5 +59,5 @@ public final class DtlnSuppressor implements Suppressor {
     }
 
     @Override public void reset() { core.reset(); down.reset(); up.reset(); }
-    @Override public void close() { core.reset(); first.close(); second.close(); }
+    @Override public void close() { core.reset(); core.close(); }
 }
